@@ -1,0 +1,8 @@
+package com.example
+
+object ChatItemNoKey : (Any?) -> Any? {
+    /**
+     * Always returns null, ignoring whatever item is passed in.
+     */
+    override fun invoke(it: Any?) = null
+}
