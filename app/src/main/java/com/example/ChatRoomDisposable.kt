@@ -9,7 +9,7 @@ class ChatRoomDisposable(private val mainViewModel: MainViewModel) : DisposableE
      * On dispose, clears the active chat in both the view model and MainActivity.
      */
     override fun dispose() {
-        mainViewModel.setActiveChatId(null)
+        mainViewModel.activeChatId = null
         MainActivity.setActiveChatId(null)
     }
 }

@@ -126,9 +126,7 @@ class AuthViewModel : ViewModel() {
                                 email = mail,
                                 username = targetUsername,
                                 displayName = targetName,
-                                bio = targetBio,
-                                isAdmin = false,
-                                privacySettings = UserSettings(showOnlineStatus = true, readReceipts = true)
+                                bio = targetBio
                             )
 
                             // If this write fails, the account already exists in Auth, so the

@@ -45,9 +45,9 @@ class MainViewModel : ViewModel() {
     var activeChatId: String? = null
     private val _rawMessages = MutableStateFlow<List<Message>>(emptyList())
 
-    // Raw messages combined with the current user
+    // Raw messages combined with the current user, without those of blocked users
     val messages: StateFlow<List<Message>> = _rawMessages.combine(_currentUser) { msgs: List<Message>, user: User? ->
-        msgs
+        filterBlockedMessages(msgs, user)
     }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -698,10 +698,9 @@ class MainViewModel : ViewModel() {
             "displayName" to displayName.trim(),
             "bio" to bio.trim(),
             "username" to username,
-            "settings" to mapOf(
-                "allowEmailSearch" to allowEmailSearch,
-                "showEmailInProfile" to showEmailInProfile
-            )
+            // Field paths, so that the rest of settings (isDarkMode) stays as saved
+            "settings.allowEmailSearch" to allowEmailSearch,
+            "settings.showEmailInProfile" to showEmailInProfile
         )
         db.collection("users").document(uid)
             .update(updates)

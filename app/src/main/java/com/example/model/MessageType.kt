@@ -1,0 +1,7 @@
+package com.example.model
+
+enum class MessageType {
+    TEXT,
+    IMAGE,
+    AUDIO
+}
