@@ -6,7 +6,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.example.model.Message
+import com.example.model.User
 import com.example.viewmodel.MainViewModel
+import com.google.firebase.firestore.FirebaseFirestore
+import java.util.UUID
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +33,28 @@ abstract class ScreenTest {
     fun shows(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring).assertExists()
 
     fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    /** Registers [other], then [me], who opens a direct chat with them; returns its id and the other's uid. */
+    fun openDirectChat(other: String, me: String): Pair<String, String> {
+        val otherUsername = Accounts.register(other)
+        val otherUid = mainViewModel.currentUserId!!
+        Accounts.register(me)
+        var chatId = ""
+        mainViewModel.startChatWithUser(User(username = otherUsername)) { chatId = it }
+        Accounts.idle()
+        click(other)
+        compose.waitForIdle()
+        return chatId to otherUid
+    }
+
+    /** A message written by another user's device, as sendMessage writes it. */
+    fun messageFrom(chatId: String, senderId: String, senderName: String, text: String) {
+        val chat = FirebaseFirestore.getInstance().collection("chats").document(chatId)
+        val message = Message(UUID.randomUUID().toString(), senderId, senderName, text, timestamp = System.currentTimeMillis())
+        chat.collection("messages").document(message.id).set(message.toMap())
+        chat.update(mapOf("lastMessage" to text, "lastMessageSender" to senderName, "lastMessageTimestamp" to message.timestamp))
+        compose.waitForIdle()
+    }
 
     fun search(query: String) {
         type("Имя пользователя, @username или email", query)
