@@ -1,9 +1,12 @@
 package com.example
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.example.model.Message
@@ -24,7 +27,12 @@ abstract class ScreenTest {
     /** The MainViewModel that MainActivity made. */
     val mainViewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    /** Scrolls to the node first where it lies in a scrolling column, as a user would. */
+    fun click(text: String) {
+        val node = compose.onNodeWithText(text)
+        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+        node.performClick()
+    }
 
     fun clickIcon(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
