@@ -88,7 +88,6 @@ class ChatRoomTest : ScreenTest() {
         send("Моё сообщение")
         clickIcon("Назад")
         compose.waitForIdle()
-        Thread.sleep(2) // a later timestamp than one's own message
         messageFrom(chatId, rita, "rita", "Ты тут?")
         val notification = notifications.single()
         assertEquals("Новое сообщение", notification.extras.getString(Notification.EXTRA_TITLE))

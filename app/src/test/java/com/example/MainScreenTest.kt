@@ -26,6 +26,7 @@ class MainScreenTest : ScreenTest() {
         idle()
         compose.waitForIdle()
         assertTrue(top("anna") < top("Клуб"))
+        Thread.sleep(2)
         mainViewModel.sendMessage(club, "в клубе")
         compose.waitForIdle()
         shows("carl: в клубе")

@@ -55,8 +55,9 @@ abstract class ScreenTest {
         return chatId to otherUid
     }
 
-    /** A message written by another user's device, as sendMessage writes it. */
+    /** A message written by another user's device, as sendMessage writes it, a moment after the last one. */
     fun messageFrom(chatId: String, senderId: String, senderName: String, text: String) {
+        Thread.sleep(2)
         val chat = FirebaseFirestore.getInstance().collection("chats").document(chatId)
         val message = Message(UUID.randomUUID().toString(), senderId, senderName, text, timestamp = System.currentTimeMillis())
         chat.collection("messages").document(message.id).set(message.toMap())
