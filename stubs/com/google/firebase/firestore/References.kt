@@ -1,5 +1,5 @@
-// Stand-in for Cloud Firestore (see FirebaseFirestore.kt): references, queries, snapshots, batches
-// and transactions, with only the members the app calls.
+// Stand-in for Cloud Firestore (see FirebaseFirestore.kt): references, queries, snapshots, batches,
+// transactions and field values, with only the members the app calls.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -45,7 +45,9 @@ data class DocumentReference(private val db: FirebaseFirestore, val path: String
     /** Each key is a dotted field path; a missing document fails, as in the real store. */
     internal fun updating(fields: Map<String, Any?>) = {
         var data = db.documents[path] ?: throw FirebaseFirestoreException("No document to update: $path")
-        fields.forEach { (fieldPath, value) -> data = data.with(fieldPath.split('.'), stored(value)) }
+        fields.forEach { (fieldPath, value) ->
+            data = data.with(fieldPath.split('.'), if (value is FieldValue) value.applyTo(data.field(fieldPath)) else stored(value))
+        }
         db.documents[path] = data
     }
 
@@ -110,4 +112,18 @@ class Transaction internal constructor() {
 
     fun update(document: DocumentReference, field: String, value: Any?) =
         apply { writes += document.updating(mapOf(field to value)) }
+}
+
+/** A write worked out from the field's value in the store at the time it applies. */
+class FieldValue private constructor(private val union: List<Any?>) {
+    /** Adds each element that the array doesn't hold yet, after the ones it holds. */
+    internal fun applyTo(current: Any?): List<Any?> {
+        val array = (current as? List<*>).orEmpty()
+        return array + union.filter { it !in array }.distinct()
+    }
+
+    companion object {
+        @JvmStatic
+        fun arrayUnion(vararg elements: Any): FieldValue = FieldValue(elements.map(::stored))
+    }
 }

@@ -3,6 +3,7 @@ package com.example
 import androidx.compose.ui.test.onNodeWithContentDescription
 import com.example.Accounts.idle
 import com.example.model.User
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -87,9 +88,13 @@ class MainScreenTest : ScreenTest() {
         Accounts.register("jane")
         clickIcon("Поиск")
         search(group)
+        shows("Шахматы")
+        val chatDoc = FirebaseFirestore.getInstance().collection("chats").document(chatId)
+        chatDoc.update("participants", chatDoc.get().result.get("participants") as List<*> + "kate") // joins meanwhile
         click("Шахматы")
         compose.waitForIdle()
         shows("jane присоединился к группе")
-        assertTrue(mainViewModel.chats.value.single { it.id == chatId }.participants.contains(mainViewModel.currentUserId))
+        val participants = mainViewModel.chats.value.single { it.id == chatId }.participants
+        assertTrue(participants.containsAll(listOf("kate", mainViewModel.currentUserId)))
     }
 }

@@ -14,6 +14,7 @@ import com.example.util.AudioRecorder
 import com.example.util.Base64Utils
 import com.example.util.UsernameValidator
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
@@ -503,9 +504,8 @@ class MainViewModel : ViewModel() {
             onSuccess()
             return
         }
-        val updatedParticipants = chat.participants + uid
         db.collection("chats").document(chat.id)
-            .update("participants", updatedParticipants)
+            .update("participants", FieldValue.arrayUnion(uid))
             .addOnSuccessListener {
                 if (chat.type == "GROUP") {
                     val userName = _currentUser.value?.displayName
