@@ -102,6 +102,7 @@ class MainViewModel : ViewModel() {
     private var userListener: ListenerRegistration? = null
     private var chatsListener: ListenerRegistration? = null
     private var messagesListener: ListenerRegistration? = null
+    private var chatsLoadGeneration = 0
 
     init {
         // Listen to authentication state changes
@@ -164,6 +165,7 @@ class MainViewModel : ViewModel() {
 
     private fun loadRecipientsForChats(chatList: List<Chat>) {
         val uid = currentUserId ?: return
+        val generation = ++chatsLoadGeneration
         if (chatList.isEmpty()) {
             _chats.value = emptyList()
             return
@@ -198,7 +200,7 @@ class MainViewModel : ViewModel() {
                             }
                             resolvedChats.add(chat.copy(recipient = recipient))
                             count++
-                            if (count == chatList.size) {
+                            if (count == chatList.size && generation == chatsLoadGeneration) {
                                 val sorted = resolvedChats.sortedByDescending { it.lastMessageTimestamp }
                                 checkForIncomingNotifications(sorted)
                                 _chats.value = sorted
@@ -207,7 +209,7 @@ class MainViewModel : ViewModel() {
                         .addOnFailureListener {
                             resolvedChats.add(chat.copy(recipient = User(uid = otherUserId, displayName = "Неизвестный")))
                             count++
-                            if (count == chatList.size) {
+                            if (count == chatList.size && generation == chatsLoadGeneration) {
                                 val sorted = resolvedChats.sortedByDescending { it.lastMessageTimestamp }
                                 checkForIncomingNotifications(sorted)
                                 _chats.value = sorted
