@@ -32,6 +32,10 @@ class FirebaseAuth private constructor() {
         main.post { listener.onAuthStateChanged(this) }
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        listeners -= listener
+    }
+
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         val key = email.lowercase()
         if (key in accounts) return Tasks.forException(Exception("This email is already registered"))

@@ -104,9 +104,11 @@ class MainViewModel : ViewModel() {
     private var messagesListener: ListenerRegistration? = null
     private var chatsLoadGeneration = 0
 
+    private val authStateListener: FirebaseAuth.AuthStateListener
+
     init {
         // Listen to authentication state changes
-        auth.addAuthStateListener { firebaseAuth ->
+        authStateListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             val uid = firebaseAuth.currentUser?.uid
             if (uid != null) {
                 listenToCurrentUserProfile()
@@ -118,6 +120,7 @@ class MainViewModel : ViewModel() {
                 chatsListener?.remove()
             }
         }
+        auth.addAuthStateListener(authStateListener)
     }
 
     private val _isDarkTheme = MutableStateFlow(true)
@@ -1131,6 +1134,8 @@ class MainViewModel : ViewModel() {
     }
 
     override fun onCleared() {
+        auth.removeAuthStateListener(authStateListener)
+        audioRecorder?.stopRecording()
         userListener?.remove()
         chatsListener?.remove()
         messagesListener?.remove()
