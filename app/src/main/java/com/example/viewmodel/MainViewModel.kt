@@ -816,7 +816,7 @@ class MainViewModel : ViewModel() {
     }
 
     // --- CHAT REMOVAL LOGIC ---
-    fun deleteChat(chatId: String, onComplete: () -> Unit) {
+    fun deleteChat(chatId: String, onComplete: () -> Unit, onFailure: (String) -> Unit) {
         db.collection("chats").document(chatId)
             .delete()
             .addOnSuccessListener {
@@ -836,8 +836,8 @@ class MainViewModel : ViewModel() {
                         onComplete()
                     }
             }
-            .addOnFailureListener {
-                onComplete()
+            .addOnFailureListener { e ->
+                onFailure("Не удалось удалить чат: ${e.localizedMessage}")
             }
     }
 
