@@ -44,7 +44,7 @@ fun ColumnScope.ChatMessageContent(
     isPlaying: Boolean
 ) {
     Column(
-        modifier = androidx.compose.ui.Modifier.padding(10.dp),
+        modifier = Modifier.padding(10.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
