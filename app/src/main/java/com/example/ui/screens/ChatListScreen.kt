@@ -10,9 +10,9 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
-import com.example.ChatItemNoKey
 import com.example.ItemContentTypeAtIndex
 import com.example.ItemKeyAtIndex
+import com.example.NoContentType
 import com.example.model.Chat
 import com.example.viewmodel.MainViewModel
 
@@ -52,7 +52,7 @@ fun ChatListScreen(
             items(
                 chats.size,
                 key = ItemKeyAtIndex({ (it as Chat).id }, chats),
-                contentType = ItemContentTypeAtIndex(ChatItemNoKey, chats)
+                contentType = ItemContentTypeAtIndex(NoContentType, chats)
             ) { index ->
                 val chat = chats[index]
                 val last = if (chat.lastMessageSender.isEmpty()) chat.lastMessage

@@ -9,8 +9,8 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ChatItemNoKey
 import com.example.ItemKeyAtIndex
+import com.example.NoContentType
 import com.example.model.Chat
 import com.example.model.User
 import com.example.viewmodel.MainViewModel
@@ -51,7 +51,7 @@ fun SearchScreen(mainViewModel: MainViewModel, onOpenChat: (String) -> Unit, onB
                 items(
                     users.size,
                     key = ItemKeyAtIndex({ (it as User).uid }, users),
-                    contentType = SearchUserItemsIndexMapper(ChatItemNoKey, users)
+                    contentType = SearchUserItemsIndexMapper(NoContentType, users)
                 ) { index ->
                     val user = users[index]
                     val email = if (user.settings.showEmailInProfile) " · ${user.email}" else ""
@@ -64,7 +64,7 @@ fun SearchScreen(mainViewModel: MainViewModel, onOpenChat: (String) -> Unit, onB
                 items(
                     chats.size,
                     key = ItemKeyAtIndex({ (it as Chat).id }, chats),
-                    contentType = SearchUserItemsIndexMapper(ChatItemNoKey, chats)
+                    contentType = SearchUserItemsIndexMapper(NoContentType, chats)
                 ) { index ->
                     val chat = chats[index]
                     ListItem(

@@ -1,6 +1,6 @@
 package com.example
 
-object ChatItemNoKey : (Any?) -> Any? {
+object NoContentType : (Any?) -> Any? {
     /**
      * Always returns null, ignoring whatever item is passed in.
      */
