@@ -127,8 +127,7 @@ class MainViewModel : ViewModel() {
     val isDarkTheme: StateFlow<Boolean> = _isDarkTheme.asStateFlow()
 
     fun toggleTheme() {
-        val currentVal = _isDarkTheme.value
-        val newVal = !currentVal
+        val newVal = !_isDarkTheme.value
         _isDarkTheme.value = newVal
         
         val uid = currentUserId ?: return
