@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J17-J18: deleting a chat; a group's members, admins, settings, leaving. */
+/** Deleting a chat; a group's members, admins, settings, leaving. */
 class ChatMenuTest : ScreenTest() {
     private fun chatExists(chatId: String): Boolean {
         var exists = true

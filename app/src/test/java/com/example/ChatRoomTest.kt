@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** J9-J12: messages, voice messages, reactions and delete, notifications. */
+/** Messages, voice messages, reactions and delete, notifications. */
 class ChatRoomTest : ScreenTest() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val notifications get() = shadowOf(compose.activity.getSystemService(NotificationManager::class.java)).allNotifications

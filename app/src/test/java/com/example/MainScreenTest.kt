@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J4-J8: the chat list, search, direct chats, new groups and channels, joining. */
+/** The chat list, search, direct chats, new groups and channels, joining. */
 class MainScreenTest : ScreenTest() {
     private fun createChat(name: String, username: String, type: String = "GROUP"): String {
         var chatId = ""

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J13-J16: the profile, its photo, the theme, blocking. */
+/** The profile, its photo, the theme, blocking. */
 class ProfileTest : ScreenTest() {
     private val user get() = mainViewModel.currentUser.value!!
 

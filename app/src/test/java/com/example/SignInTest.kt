@@ -4,7 +4,7 @@ import com.example.Accounts.PASSWORD
 import com.example.Accounts.emailOf
 import org.junit.Test
 
-/** J1-J3 through MainActivity's screens. */
+/** Start, registration, sign-in and sign-out through MainActivity's screens. */
 class SignInTest : ScreenTest() {
     @Test
     fun startsSignedOutOnTheSignInScreenAndSignedInOnTheChatList() {
